@@ -636,8 +636,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public boolean toggleMark(String verseId, int color) {
         ContentValues cv = new ContentValues();
         boolean marked = false;
-        // isMarked is true only when mark is "1", so a verse holding any other colour value gets
-        // the new colour instead of being cleared.
+        // A verse marked in any colour is cleared; an unmarked one gets the given colour.
         if (isMarked(verseId)) {
             cv.put("mark", "0");
         } else {
@@ -686,7 +685,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         };
         Cursor c = db.query("versiculos", columns, whereClause, whereArgs, null, null, null);
         if (null != c && c.moveToFirst()) {
-            if (c.getString(0).equals("1")) {
+            if (!c.getString(0).equals("0")) {
                 isBis = true;
             }
         }
