@@ -278,8 +278,7 @@ public class BibleDatabaseTest {
     private void restart() throws Exception {
         dropInstance();
         app.onCreate();
-        awaitReady();
-        database = BibleDatabase.getInstance(app);
+        awaitStart();
     }
 
     private static void dropInstance() throws Exception {
