@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 import androidx.core.content.ContextCompat;
 import la.bible.lsg.DefaillPerse;
@@ -390,12 +391,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int mark = vCursor.getInt(vCursor.getColumnIndexOrThrow("mark"));
                 String noteDate = "(" + prefsHelper.formatDate(c.getString(c.getColumnIndexOrThrow("date"))) + ")";
                 voCursor.addRow(new Object[]{_id, numero, capitulo, libro, texto, bis, mark, c.getString(c.getColumnIndexOrThrow("text")), noteDate});
+                vCursor.close();
                 c.moveToNext();
             }
             c.close();
-        }
-        if (null != vCursor) {
-            vCursor.close();
         }
 
         return voCursor;
@@ -755,10 +754,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
             int resultCount = 0;
             while (!c.isAfterLast()) {
                 String currentText = c.getString(c.getColumnIndexOrThrow("texto"));
-                // word is used as a case-insensitive regular expression, so its special characters
-                // act as pattern syntax; $0 puts the matched text back with its own case inside
-                // the highlight markup.
-                String newText = currentText.replaceAll("(?i)" + word, "<span style='background-color: #" + bc + "'><font color='#" + fc + "'>$0</font></span>");
+                // word is matched literally and case-insensitively, so brackets and other special
+                // characters are plain text; $0 puts the matched text back with its own case
+                // inside the highlight markup.
+                String newText = currentText.replaceAll("(?i)" + Pattern.quote(word), "<span style='background-color: #" + bc + "'><font color='#" + fc + "'>$0</font></span>");
                 int _id = c.getInt(c.getColumnIndexOrThrow("_id"));
                 int numero = c.getInt(c.getColumnIndexOrThrow("numero"));
                 int capitulo = c.getInt(c.getColumnIndexOrThrow("capitulo"));

@@ -162,6 +162,7 @@ public class BibleDatabaseTest {
         assertEquals(2, found.getInt(found.getColumnIndexOrThrow("numero")));
         found.close();
         assertTrue(database.searchVerses(1, 1, "pharaon").isClosed());
+        assertTrue(database.searchVerses(1, 1, "terre (").isClosed());
     }
 
     @Test
