@@ -20,7 +20,6 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -61,10 +60,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         upgraded = prefs.getBoolean("isUpgraded", false);
         // Text mode read once here and passed to every formatText call below.
         DefaillPerse.textMode = prefs.getString("rjapportJours", "DEFAULT");
-        File db = context.getDatabasePath("bible.db");
-        if (null != db) {
-            String dFile = String.valueOf(db);
-        }
+        // Creates the databases folder, which copyDatabaseFromAssets writes into.
+        context.getDatabasePath("bible.db");
     }
 
     /**
@@ -196,11 +193,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * closes it.
      */
     public Cursor getBisVerses() {
-        Cursor c;
         String[] columns = {"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
-        String[] selectionArgs = null;
         String selection = "bis = 1";
-        c = db.query("versiculos", columns, selection, selectionArgs, null, null, null);
+        Cursor c = db.query("versiculos", columns, selection, null, null, null, null);
         if (null != c) {
             c.moveToFirst();
         }
@@ -208,11 +203,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     public Cursor getMarkedVerses() {
-        Cursor c;
         String[] columns = {"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
-        String[] selectionArgs = null;
         String selection = "mark != 0";
-        c = db.query("versiculos", columns, selection, selectionArgs, null, null, null);
+        Cursor c = db.query("versiculos", columns, selection, null, null, null, null);
         if (null != c) {
             c.moveToFirst();
         }
@@ -842,7 +835,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             prefs.edit().putBoolean("mchoisirRefuses", true).apply();
             DefaillPerse.databaseReady = true;
         } else {
-            new CopyTask(this).execute();
+            new CopyTask().execute();
         }
     }
 
@@ -851,10 +844,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * runs on the main thread after doInBackground finishes.
      */
     private class CopyTask extends AsyncTask<Void, Void, Void> {
-        CopyTask(BibleDatabase database) {
-            new WeakReference<>(database);
-        }
-
         @Override
         protected Void doInBackground(Void... params) {
             // A missing or unopenable file is replaced from assets, and isUpgraded is then set
