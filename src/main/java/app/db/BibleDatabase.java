@@ -275,9 +275,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return voData;
     }
 
-    public Cursor getVerseById(int i) {
+    public Cursor getVerseById(int id) {
         String[] columns = {"_id", "numero", "capitulo", "libro", "texto", "bis"};
-        String selection = "_id = " + i;
+        String selection = "_id = " + id;
         Cursor c = db.query("versiculos", columns, selection, null, null, null, null);
         if (null != c) {
             c.moveToFirst();
@@ -307,8 +307,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public int getBookId(int bn) {
         // Cached values persist across runs and nothing here clears them, so they outlive any
         // change to the database file.
-        int c = prefs.getInt("brtbigDeroute_" + bn, 0);
-        if (0 == c) {
+        int id = prefs.getInt("brtbigDeroute_" + bn, 0);
+        if (0 == id) {
             if (null == db || !db.isOpen()) {
                 openDb();
             }
@@ -316,20 +316,20 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 String selectQuery = "SELECT _id FROM libros WHERE book_number = " + bn;
                 Cursor cursor = db.rawQuery(selectQuery, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    c = cursor.getInt(0);
-                    prefs.edit().putInt("brtbigDeroute_" + bn, c).apply();
+                    id = cursor.getInt(0);
+                    prefs.edit().putInt("brtbigDeroute_" + bn, id).apply();
                 }
                 if (null != cursor) {
                     cursor.close();
                 }
             }
         }
-        return c;
+        return id;
     }
 
     public int getChapterCount(int bId) {
-        int c = prefs.getInt("lbannieVigueu_" + bId, 0);
-        if (0 == c) {
+        int count = prefs.getInt("lbannieVigueu_" + bId, 0);
+        if (0 == count) {
             if (null == db || !db.isOpen()) {
                 openDb();
             }
@@ -337,15 +337,15 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 String selectQuery = "SELECT count(DISTINCT capitulo) FROM versiculos WHERE libro = " + bId;
                 Cursor cursor = db.rawQuery(selectQuery, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    c = cursor.getInt(0);
-                    prefs.edit().putInt("lbannieVigueu_" + bId, c).apply();
+                    count = cursor.getInt(0);
+                    prefs.edit().putInt("lbannieVigueu_" + bId, count).apply();
                 }
                 if (null != cursor) {
                     cursor.close();
                 }
             }
         }
-        return c;
+        return count;
     }
 
     /**
@@ -421,72 +421,72 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return voCursor;
     }
 
-    public String getBookName(int i) {
-        String c = prefs.getString("mjusquicSeloig_" + i, null);
-        if (null == c) {
+    public String getBookName(int bn) {
+        String name = prefs.getString("mjusquicSeloig_" + bn, null);
+        if (null == name) {
             if (null == db || !db.isOpen()) {
                 openDb();
             }
             if (null != db && db.isOpen()) {
-                String selectQuery = "SELECT nombre FROM libros WHERE book_number = " + i;
+                String selectQuery = "SELECT nombre FROM libros WHERE book_number = " + bn;
                 Cursor cursor = db.rawQuery(selectQuery, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     // Names are cached already formatted, so changing textMode later does not
                     // reformat names that are already cached.
-                    c = prefsHelper.formatText(cursor.getString(0), DefaillPerse.textMode);
-                    prefs.edit().putString("mjusquicSeloig_" + i, c).apply();
+                    name = prefsHelper.formatText(cursor.getString(0), DefaillPerse.textMode);
+                    prefs.edit().putString("mjusquicSeloig_" + bn, name).apply();
                 }
                 if (null != cursor) {
                     cursor.close();
                 }
             }
         }
-        return c;
+        return name;
     }
 
-    public String getBookNameById(int i) {
-        String c = prefs.getString("ncircuJosaph_" + i, null);
-        if (null == c) {
+    public String getBookNameById(int bId) {
+        String name = prefs.getString("ncircuJosaph_" + bId, null);
+        if (null == name) {
             if (null == db || !db.isOpen()) {
                 openDb();
             }
             if (null != db && db.isOpen()) {
-                String selectQuery = "SELECT nombre FROM libros WHERE _id = " + i;
+                String selectQuery = "SELECT nombre FROM libros WHERE _id = " + bId;
                 Cursor cursor = db.rawQuery(selectQuery, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    c = prefsHelper.formatText(cursor.getString(0), DefaillPerse.textMode);
-                    prefs.edit().putString("ncircuJosaph_" + i, c).apply();
+                    name = prefsHelper.formatText(cursor.getString(0), DefaillPerse.textMode);
+                    prefs.edit().putString("ncircuJosaph_" + bId, name).apply();
                 }
                 if (null != cursor) {
                     cursor.close();
                 }
             }
         }
-        return c;
+        return name;
     }
 
     /**
      * Reverse of getBookId: libros._id to book_number, with 0 meaning not cached.
      */
-    public int getBookNumber(int i) {
-        int c = prefs.getInt("rdeviendEffraye_" + i, 0);
-        if (0 == c) {
+    public int getBookNumber(int bId) {
+        int bn = prefs.getInt("rdeviendEffraye_" + bId, 0);
+        if (0 == bn) {
             if (null == db || !db.isOpen()) {
                 openDb();
             }
             if (null != db && db.isOpen()) {
-                String selectQuery = "SELECT book_number FROM libros WHERE _id = " + i;
+                String selectQuery = "SELECT book_number FROM libros WHERE _id = " + bId;
                 Cursor cursor = db.rawQuery(selectQuery, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    c = cursor.getInt(0);
-                    prefs.edit().putInt("rdeviendEffraye_" + i, c).apply();
+                    bn = cursor.getInt(0);
+                    prefs.edit().putInt("rdeviendEffraye_" + bId, bn).apply();
                 }
                 if (null != cursor) {
                     cursor.close();
                 }
             }
         }
-        return c;
+        return bn;
     }
 
     /**
@@ -669,7 +669,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     public boolean isMarked(String verseId) {
-        boolean isBis = false;
+        boolean marked = false;
         String[] columns = {"mark"};
         String whereClause = "_id = ?";
         String[] whereArgs = new String[]{
@@ -678,12 +678,12 @@ public class BibleDatabase extends SQLiteOpenHelper {
         Cursor c = db.query("versiculos", columns, whereClause, whereArgs, null, null, null);
         if (null != c && c.moveToFirst()) {
             if (!c.getString(0).equals("0")) {
-                isBis = true;
+                marked = true;
             }
         }
         if (null != c)
             c.close();
-        return isBis;
+        return marked;
     }
 
     /**
@@ -800,8 +800,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
     /**
      * The name is placed inside a SQL string literal, so pass only fixed table names.
      */
-    public boolean tableExists(SQLiteDatabase db, String tableN) {
-        final String query = "select DISTINCT tbl_name from sqlite_master where tbl_name = '" + tableN + "'";
+    public boolean tableExists(SQLiteDatabase db, String tableName) {
+        final String query = "select DISTINCT tbl_name from sqlite_master where tbl_name = '" + tableName + "'";
         Cursor cursor = db.rawQuery(query, null);
         if (cursor != null) {
             if (cursor.getCount() > 0) {
